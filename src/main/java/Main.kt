@@ -70,7 +70,7 @@ fun main() = application {
             height = 612.dp
         ),
         resizable = true,
-        onKeyEvent = { event ->
+        onPreviewKeyEvent = { event ->
             // Only key presses are mapped to calculator actions
             val action = if (event.type == KeyEventType.KeyDown) keyToAction(event) else null
             if (action != null) {
@@ -87,7 +87,7 @@ fun main() = application {
     }
 }
 
-class CalculatorState {
+class InputBufferCalculatorState {
     /**
      * Compose state, so the display recomposes whenever input changes.
      */
@@ -324,7 +324,7 @@ private fun CalculatorButton(
     }
 }
 
-private fun formatNumber(value: Double): String {
+internal fun formatNumber(value: Double): String {
     if (value.isNaN() || value.isInfinite()) return "Error"
     // -0.0 == 0.0 holds for Double, so both zeros land here and a result of -0.0 shows as "0", not
     // "-0".
@@ -338,7 +338,7 @@ private fun formatNumber(value: Double): String {
     }
 }
 
-private fun applyOperation(a: Double, op: String, b: Double): Double = when (op) {
+internal fun applyOperation(a: Double, op: String, b: Double): Double = when (op) {
     PLUS -> a + b
     MINUS -> a - b
     TIMES -> a * b
@@ -346,7 +346,7 @@ private fun applyOperation(a: Double, op: String, b: Double): Double = when (op)
     else -> b
 }
 
-private fun keyToAction(event: androidx.compose.ui.input.key.KeyEvent): String? {
+internal fun keyToAction(event: androidx.compose.ui.input.key.KeyEvent): String? {
     return when (event.key) {
         Key.Zero, Key.NumPad0 -> "0"
         Key.One, Key.NumPad1 -> "1"
