@@ -100,6 +100,7 @@ class CalculatorState {
             }
             else -> { // цифра
                 if (display == "Error") {
+                    pendingOp = null
                     display = action
                     freshInput = false
                 } else if (freshInput) {
