@@ -108,7 +108,7 @@ class CalculatorState {
                     freshInput = false
                 } else if (display == "0") {
                     display = action
-                } else if (display.length < 15) {
+                } else if (display.length < MAX_DISPLAY_LENGTH) {
                     display += action
                 }
             }

@@ -47,7 +47,7 @@ private const val PLUS = "+"
 private const val TIMES = "×"
 private const val DIVIDE = "÷"
 
-private const val MAX_DISPLAY_LENGTH = 15
+internal const val MAX_DISPLAY_LENGTH = 15
 private val BackgroundColor = Color(0xFF1C1C1E)
 private val DisplayColor = Color(0xFF2C2C2E)
 private val DigitColor = Color(0xFF3A3A3C)
