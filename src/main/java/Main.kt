@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
@@ -35,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import kotlin.math.abs
 import kotlin.math.floor
 
 // Minimal calculator-style Compose app using a dark theme and an input buffer.
@@ -331,7 +333,7 @@ internal fun formatNumber(value: Double): String {
     val stable = if (value == -0.0) 0.0 else value
     // Whole values under 1e15 print without a trailing ".0", e.g. 2.0 + 3.0 shows "5". Larger or
     // fractional values use Double.toString, e.g. 0.1 + 0.2 shows "0.30000000000000004".
-    return if (stable == floor(stable) && kotlin.math.abs(stable) < 1e15) {
+    return if (stable == floor(stable) && abs(stable) < 1e15) {
         stable.toLong().toString()
     } else {
         stable.toString()
@@ -346,14 +348,14 @@ internal fun applyOperation(a: Double, op: String, b: Double): Double = when (op
     else -> b
 }
 
-internal fun keyToAction(event: androidx.compose.ui.input.key.KeyEvent): String? {
+internal fun keyToAction(event: KeyEvent): String? {
     return when (event.key) {
         Key.Zero, Key.NumPad0 -> "0"
         Key.One, Key.NumPad1 -> "1"
         Key.Two, Key.NumPad2 -> "2"
         Key.Three, Key.NumPad3 -> "3"
-    Key.Four, Key.NumPad4 -> "4"
-    Key.Five, Key.NumPad5 -> "5"
+        Key.Four, Key.NumPad4 -> "4"
+        Key.Five, Key.NumPad5 -> "5"
         Key.Six, Key.NumPad6 -> "6"
         Key.Seven, Key.NumPad7 -> "7"
         Key.Eight, Key.NumPad8 -> "8"
