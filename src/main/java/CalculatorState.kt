@@ -42,7 +42,8 @@ class CalculatorState {
                 val current = display.toDoubleOrNull() ?: 0.0
                 val op = pendingOp
                 // A second operator after a typed operand evaluates the pending one first: 2 + 3 ×
-                // shows 5 with × pending. Pressed twice in a row, the operator is just replaced.
+                // shows 5 with × pending. Pressed twice in a row, or after ⌫ has emptied the operand,
+                // the operator is just replaced and the left operand kept.
                 if (op != null && !freshInput) {
                     val acc = accumulator ?: current
                     val result = applyOperation(acc, op, current)
@@ -50,7 +51,7 @@ class CalculatorState {
                     // An "Error" result leaves no accumulator, so the next operator starts from
                     // the reset display.
                     accumulator = if (display == "Error") null else result
-                } else {
+                } else if (op == null || accumulator == null) {
                     accumulator = current
                 }
                 pendingOp = action

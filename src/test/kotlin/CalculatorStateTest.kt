@@ -48,6 +48,7 @@ class CalculatorStateTest {
         assertEquals("3", cleared.pressAll("3", "=").display)
         assertEquals("1", CalculatorState().pressAll("1", "2", "⌫").display)
         assertEquals("0", CalculatorState().pressAll("7", "⌫").display)
+        assertEquals("6", CalculatorState().pressAll("2", "+", "5", "⌫", "×", "3", "=").display)
         val dropped = CalculatorState().pressAll("5", "+", "⌫")
         assertNull(dropped.pendingOp)
         assertEquals("5", dropped.pressAll("=").display)
