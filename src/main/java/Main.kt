@@ -157,8 +157,9 @@ class InputBufferCalculatorState {
     }
 
     private fun backspace() {
-        // Input never becomes empty; deleting the last character falls back to "0".
-        input = if (input.length > 1) input.dropLast(1) else "0"
+        // Input never becomes empty; deleting the last character, or a character of "Error", falls
+        // back to "0".
+        input = if (input.length > 1 && input != "Error") input.dropLast(1) else "0"
         updateDisplay()
     }
 
