@@ -172,7 +172,7 @@ class InputBufferCalculatorState {
         val current = input.toDoubleOrNull() ?: return
         if (previousValue == null) {
             previousValue = current
-        } else {
+        } else if (!startNewInput) {
             compute()
         }
         operator = op
